@@ -229,8 +229,10 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 			MyApplication.preferences.edit().putBoolean("isShowEmptyBar", showEmptyBarCheck.isChecked()).commit();
 			if (showEmptyBarCheck.isChecked()) {
 				transEmptyBarView.setVisibility(View.VISIBLE);
+				emptyBarColorView.setVisibility(View.VISIBLE);
 			} else {
 				transEmptyBarView.setVisibility(View.GONE);
+				emptyBarColorView.setVisibility(View.GONE);
 			}
 			return;
 		case R.id.viewWaveColor2:
@@ -726,8 +728,12 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 	/**
 	 * Saves the last dragged value under the key that matches the bar being released. Writing once
 	 * per drag, rather than on every progress step, keeps preference commits to one per gesture.
+	 * While the bar is off the drag only shook the permission view, so nothing is saved.
 	 */
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		if (!appBarEnabled) {
+			return;
+		}
 		switch (seekBar.getId()) {
 		case R.id.seekbarThickNess:
 			MyApplication

@@ -633,6 +633,7 @@ public class PowerBarService extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        MyApplication.preferences.unregisterOnSharedPreferenceChangeListener(prefListener);
         removeBar();
         if(configReceiver!=null){
             unregisterReceiver(configReceiver);

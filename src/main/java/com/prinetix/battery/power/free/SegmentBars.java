@@ -237,7 +237,7 @@ public class SegmentBars {
                     break;
                 case 5:
                     currProgress += seg5Progress;
-                    if (currProgress > battery) {
+                    if (currProgress >= battery) {
                         s1.color = MyApplication.preferences.getInt("segment5Color", res.getColor(R.color.colorSeg5Default));
                         segs.add(s1);
                         doBreak = true;
@@ -248,8 +248,9 @@ public class SegmentBars {
                 break;
         }
 
-        // If battery is at or above the sum of all five amounts (100 with the defaults), no case
-        // matched and the group is empty.
+        // The last segment also takes a level equal to the sum of all five amounts (100 with the
+        // defaults, a full battery). Only a level above that sum matches no case and leaves the
+        // group empty.
         return new SegmentGroup(segs);
     }
 }
