@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -342,9 +343,16 @@ public class PowerBarActivityTest {
     }
 
     @Test
-    public void okWithoutAMoveKeepsTheColour() {
-        prefs().edit().putInt("EmptyBarColor", 0xFF123456).commit();
+    public void pickerOpensOnTheCurrentColourAndOkWithoutAMoveKeepsIt() {
+        prefs().edit().putInt("waveColor", Color.BLUE).putInt("EmptyBarColor", 0xFF123456).commit();
         openEnabled();
+        click(R.id.viewWaveColor);
+        View slider = latestDialog().findViewById(R.id.colorSlider);
+        Bitmap picture = draw(slider);
+        int ringTop = slider.getHeight() / 2 - slider.getHeight() / 3;
+        assertEquals(Color.DKGRAY, picture.getPixel(slider.getWidth() * 5 / 7, ringTop));
+        assertNotEquals(Color.DKGRAY, picture.getPixel(slider.getWidth() / 7, ringTop));
+
         click(R.id.viewEmptyBarColor);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -27,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PowerBarServiceTest {
     private static final int CHARGING = BatteryManager.BATTERY_STATUS_CHARGING;
     private static final int DISCHARGING = BatteryManager.BATTERY_STATUS_DISCHARGING;
@@ -216,8 +219,17 @@ public class PowerBarServiceTest {
         assertTrue(view(R.id.imgBatteryBar).getAnimation() instanceof AlphaAnimation);
 
         pastDebounce();
-        edit().putInt("chargingAnimIndex", 12).putInt("waveColor", Color.CYAN).commit();
-        assertEquals(View.VISIBLE, view(R.id.wave).getVisibility());
+        edit().putInt("chargingAnimIndex", 12).putInt("waveColor", Color.CYAN).putInt("waveColor2", Color.MAGENTA).commit();
+        idle();
+        WaveView wave = (WaveView) view(R.id.wave);
+        assertEquals(View.VISIBLE, wave.getVisibility());
+        // Half full, the front wave's trough a quarter along lies a quarter of the height under the wave behind.
+        wave.setWaterLevelRatio(0.5f);
+        wave.setAmplitudeRatio(0.25f);
+        wave.setWaveShiftRatio(0);
+        Bitmap picture = draw(wave);
+        assertEquals(Color.MAGENTA, picture.getPixel(wave.getWidth() / 4, wave.getHeight() * 5 / 8));
+        assertEquals(Color.CYAN, picture.getPixel(wave.getWidth() / 4, wave.getHeight() - 1));
         assertEquals(View.GONE, view(R.id.imgBatteryBar).getVisibility());
         assertEquals(View.GONE, view(R.id.imgEmptyBar).getVisibility());
 
