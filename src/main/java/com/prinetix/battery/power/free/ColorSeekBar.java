@@ -77,7 +77,6 @@ public class ColorSeekBar extends View {
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
-            getParent().requestDisallowInterceptTouchEvent(true);
             float fraction = Math.max(0, Math.min(1, event.getX() / getWidth()));
             position = Math.round(fraction * STEPS);
             invalidate();
