@@ -4,14 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -24,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Starts the app as Android would, with Robolectric as the host:
@@ -59,38 +53,22 @@ public class Start {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
 
         // Android runs the service that the app asked for last.
-        Intent service = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            service = next;
-        }
-        Robolectric.buildService(PowerBarService.class, service).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(PowerBarService.class, Host.lastStartedService()).create().startCommand(0, 1);
+        Host.idle();
 
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
-        View shown = null;
-        int overlays = 0;
-        for (View window : windows) {
-            if (window != activity.getWindow().getDecorView()) {
-                overlays++;
-                if (window.getVisibility() == View.VISIBLE) {
-                    shown = window;
-                }
-            }
-        }
+        List<View> overlays = Host.overlays();
+        View shown = Host.shownOverlays().get(0);
         TextView levelText = shown.findViewById(R.id.txtMainText);
         System.out.println("level text: \"" + levelText.getText() + "\""
                 + (levelText.getVisibility() == View.VISIBLE ? "" : " (hidden: Show battery level is off)"));
-        System.out.println("overlay windows: " + overlays + ", shown: " + (shown == null ? 0 : 1));
+        System.out.println("overlay windows: " + overlays.size() + ", shown: " + Host.shownOverlays().size());
         save(activity.getWindow().getDecorView(), "target/settings.png");
         save(shown, "target/overlay.png");
     }
 
     private static void save(View view, String path) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Host.draw(view).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + path);
     }

@@ -56,6 +56,14 @@ final class Host {
         return intent != null && PowerBarService.class.getName().equals(intent.getComponent().getClassName());
     }
 
+    static int[] progresses(SegmentGroup group) {
+        int[] progresses = new int[group.segments.size()];
+        for (int i = 0; i < progresses.length; i++) {
+            progresses[i] = group.segments.get(i).progress;
+        }
+        return progresses;
+    }
+
     static AlertDialog latestDialog() {
         idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

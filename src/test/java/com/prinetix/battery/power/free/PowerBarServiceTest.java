@@ -78,15 +78,6 @@ public class PowerBarServiceTest {
         return (FrameLayout.LayoutParams) view(id).getLayoutParams();
     }
 
-    private int[] segments(int id) {
-        SegmentGroup group = (SegmentGroup) view(id).getBackground();
-        int[] progresses = new int[group.segments.size()];
-        for (int i = 0; i < progresses.length; i++) {
-            progresses[i] = group.segments.get(i).progress;
-        }
-        return progresses;
-    }
-
     private int screenWidth() {
         return app().getResources().getDisplayMetrics().widthPixels;
     }
@@ -107,7 +98,7 @@ public class PowerBarServiceTest {
         assertEquals(5, params(R.id.imgBatteryBar).height);
         assertEquals(Gravity.TOP | Gravity.LEFT, params(R.id.imgBatteryBar).gravity);
         assertEquals(1f, view(R.id.imgBatteryBar).getAlpha(), 0);
-        assertArrayEquals(new int[] { 22, 22, 55 }, segments(R.id.imgBatteryBar));
+        assertArrayEquals(new int[] { 22, 22, 55 }, progresses((SegmentGroup) view(R.id.imgBatteryBar).getBackground()));
 
         View empty = view(R.id.imgEmptyBar);
         assertEquals(View.VISIBLE, empty.getVisibility());

@@ -1,5 +1,6 @@
 package com.prinetix.battery.power.free;
 
+import static com.prinetix.battery.power.free.Host.progresses;
 import static org.junit.Assert.*;
 
 import android.content.res.Resources;
@@ -26,14 +27,6 @@ public class SegmentBarsTest {
         defaults = new int[] { res.getColor(R.color.colorSeg1Default), res.getColor(R.color.colorSeg2Default),
                 res.getColor(R.color.colorSeg3Default), res.getColor(R.color.colorSeg4Default),
                 res.getColor(R.color.colorSeg5Default) };
-    }
-
-    private static int[] progresses(SegmentGroup group) {
-        int[] progresses = new int[group.segments.size()];
-        for (int i = 0; i < progresses.length; i++) {
-            progresses[i] = group.segments.get(i).progress;
-        }
-        return progresses;
     }
 
     @Test
