@@ -20,7 +20,6 @@ public class WaveView extends View {
     private final Paint frontPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint behindPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private ShapeType shapeType = ShapeType.SQUARE;
     private boolean showWave;
     private float waveShiftRatio;
     private float waterLevelRatio = 0.5f;
@@ -30,9 +29,10 @@ public class WaveView extends View {
         super(context, attrs);
     }
 
+    /**
+     * SQUARE, the only shape, fills the whole view, so there is nothing to keep.
+     */
     public void setShapeType(ShapeType shapeType) {
-        this.shapeType = shapeType;
-        invalidate();
     }
 
     public void setWaveColors(int frontColor, int behindColor) {
