@@ -78,11 +78,12 @@ public class SegmentBars {
         Segment s1 = new Segment();
         int newCap;
         int seg1Percent;
-        // capacity must be positive, because zero throws ArithmeticException in the divisions
-        // below. newCap equals capacity in this branch, so the first segment is capped at 100%.
+        // newCap equals capacity in this branch, so the first segment is capped at 100%. An empty
+        // battery (capacity 0) always lands here and gets 100% of its zero-width fill; every later
+        // division has a capacity above the first amount.
         if (seg1Progress >= capacity) {
             newCap = seg1Progress - (seg1Progress - capacity);
-            seg1Percent = (newCap * 100) / capacity;
+            seg1Percent = capacity > 0 ? (newCap * 100) / capacity : 100;
         } else {
             seg1Percent = (seg1Progress * 100) / capacity;
         }

@@ -43,6 +43,7 @@ public class SegmentBarsTest {
         assertArrayEquals(new int[] { 20, 20, 60 }, progresses(SegmentBars.buildPercentSegments(res, 50)));
         assertArrayEquals(new int[] { 33, 33, 33 }, progresses(SegmentBars.buildPercentSegments(res, 30)));
         assertArrayEquals(new int[] { 100 }, progresses(SegmentBars.buildPercentSegments(res, 10)));
+        assertArrayEquals(new int[] { 100 }, progresses(SegmentBars.buildPercentSegments(res, 0)));
         assertArrayEquals(new int[] { 10, 10, 30, 30, 20 }, progresses(SegmentBars.buildPercentSegments(res, 100)));
         assertEquals(defaults[2], SegmentBars.buildPercentSegments(res, 50).segments.get(2).color);
     }
