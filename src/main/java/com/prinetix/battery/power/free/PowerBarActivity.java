@@ -699,7 +699,8 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 	/**
 	 * Only drags by the user reach pendingProgress; the plus and minus buttons call setProgress,
 	 * which arrives here with fromUser false and saves its own value in onClick. One field serves
-	 * all four bars, since onStopTrackingTouch always follows a drag of the same bar.
+	 * all four bars: onStartTrackingTouch sets it to the touched bar's progress, so a tap that
+	 * leaves the bar unchanged saves that bar's own value.
 	 */
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser) {
@@ -723,6 +724,7 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 	}
 
 	public void onStartTrackingTouch(SeekBar seekBar) {
+		pendingProgress = seekBar.getProgress();
 	}
 
 	/**

@@ -552,8 +552,8 @@ public class PowerBarService extends Service
     }
 
     /**
-     * Does nothing unless a wave is set up. Otherwise it hides the wave view and drops the
-     * animator references, so the next rebuild creates a new wave.
+     * Does nothing unless a wave is set up. Otherwise it hides the wave view, cancels its
+     * animators and drops their references, so the next rebuild creates a new wave.
      */
     private void stopWave()
     {
@@ -562,6 +562,10 @@ public class PowerBarService extends Service
             waveView.setShowWave(false);
             waveView.setVisibility(View.GONE);
             waveView = null;
+            if (waveAnimatorSet != null)
+            {
+                waveAnimatorSet.cancel();
+            }
             waveShiftAnimator = null;
             waterLevelAnimator = null;
             amplitudeAnimator = null;
@@ -571,17 +575,22 @@ public class PowerBarService extends Service
     }
 
     /**
-     * The window is removed only when the bar is disabled in preferences. Otherwise it is just
-     * hidden.
+     * Stops the animations and the wave and removes the window, so a rebuild, a later start or a
+     * disabled bar is left with no window or animation running.
      */
     private void removeBar()
     {
         Log.e("powerok", "tryRemovingNavView called");
         if (!MyApplication.preferences.getBoolean("isAppBarEnable", true))
         {
+            stopAnimations();
+            stopWave();
             if (barView != null)
             {
-                if (barView.getWindowToken() != null)
+                // The window manager becomes the parent in addView and stops being it in
+                // removeView; the window token only comes with the first layout pass, so a
+                // window added just before would be missed by a token check.
+                if (barView.getParent() != null)
                 {
 
                     windowManager.removeView(barView);
@@ -591,12 +600,15 @@ public class PowerBarService extends Service
         }
         else
         {
-            // bar stays attached while enabled; only hide it
             stopAnimations();
             stopWave();
             if (barView != null)
             {
                 barView.setVisibility(View.GONE);
+                if (barView.getParent() != null)
+                {
+                    windowManager.removeView(barView);
+                }
             }
         }
     }
@@ -687,7 +699,9 @@ public class PowerBarService extends Service
             configFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
             registerReceiver(configReceiver, configFilter);
         }
-        // Draws from the sticky battery intent before the battery receiver is registered.
+        // Draws from the sticky battery intent before the battery receiver is registered, in place
+        // of the window that an earlier start drew.
+        removeBar();
         setPowerBar(null);
         if (batteryReceiver == null)
         {

@@ -247,11 +247,15 @@ public class PowerBarActivityTest {
 
     @Test
     public void aDragIsStoredOnRelease() {
+        prefs().edit().putInt("barThickNess", 0).commit();
         openEnabled();
         drag(R.id.seekbarTransparency, 0.5f);
         int dragged = progress(R.id.seekbarTransparency);
         assertTrue(dragged > 30 && dragged < 70);
         assertEquals(dragged, prefs().getInt("barTransparency", -1));
+        // A tap that leaves another bar where it stands stores that bar's own value.
+        drag(R.id.seekbarThickNess, 0);
+        assertEquals(0, prefs().getInt("barThickNess", -1));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.prinetix.battery.power.free.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -210,7 +211,11 @@ public class PowerBarServiceTest {
         assertTrue(view(R.id.imgBatteryBar).getAnimation() instanceof AlphaAnimation);
 
         pastDebounce();
-        edit().putInt("chargingAnimIndex", 12).putInt("waveColor", Color.CYAN).putInt("waveColor2", Color.MAGENTA).commit();
+        edit().putInt("chargingAnimIndex", 12).commit();
+        pastDebounce();
+        edit().putInt("waveColor", Color.CYAN).putInt("waveColor2", Color.MAGENTA).commit();
+        // The redraw cancels the last wave's endless animators rather than leaving them running.
+        assertEquals(1, AnimationHandler.getAnimationCount());
         idle();
         WaveView wave = (WaveView) view(R.id.wave);
         assertEquals(View.VISIBLE, wave.getVisibility());
@@ -234,7 +239,7 @@ public class PowerBarServiceTest {
 
     @Test
     public void broadcastsRedrawOrHideTheBar() {
-        start(30, DISCHARGING, 0);
+        ServiceController<PowerBarService> service = start(30, DISCHARGING, 0);
         pastDebounce();
         battery(80, DISCHARGING, 0);
         idle();
@@ -252,25 +257,33 @@ public class PowerBarServiceTest {
         app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         idle();
         assertNotSame(before, bar());
+        // Each redraw, and a second start, replaces the window rather than adding one.
+        service.startCommand(0, 2);
+        idle();
+        assertEquals(1, overlays().size());
     }
 
     @Test
     public void destroyedWhileEnabledTheReceiverStartsItAgain() {
         start(30, DISCHARGING, 0).destroy();
         idle();
+        assertEquals(0, overlays().size());
         runStartedService();
         assertEquals(1, shownOverlays().size());
     }
 
     @Test
     public void switchedOffItsWindowGoesAndOnAgainOneWindowShows() {
-        edit().putBoolean("isAppBarEnable", true).commit();
-        ServiceController<PowerBarService> first = start(30, DISCHARGING, 0);
+        edit().putBoolean("isAppBarEnable", true).putInt("chargingAnimIndex", 12).commit();
+        ServiceController<PowerBarService> first = start(30, CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+        pastDebounce();
+        edit().putInt("waveColor", Color.CYAN).commit();
         View shown = bar();
         pastDebounce();
         settings.findViewById(R.id.imgAppToggle).performClick();
         assertEquals(0, shownOverlays().size());
         assertFalse(overlays().contains(shown));
+        assertEquals(0, AnimationHandler.getAnimationCount());
         assertNotNull(shadowOf(app()).getNextStoppedService());
         first.destroy();
         idle();
