@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -237,10 +236,6 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 21) {
-
-		}
-
 		// Must run before setContentView. Android rejects window features requested after content
 		// is added.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -18,6 +18,8 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
@@ -111,7 +113,7 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 		case R.id.viewSystemOverlay:
 		case R.id.chkSystemOverlay:
 			// The result returns through onActivityResult, which does not check this request code.
-			startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 1234);
+			startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 1234);
 			return;
 		case R.id.chkShowBatteryLevelText:
 			MyApplication.preferences.edit().putBoolean("isShowBatteryLvl", showBatteryLevelCheck.isChecked()).commit();
@@ -288,10 +290,8 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Fin.bit(this);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-		}
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.powerbar_activity);
 		textXPositionView = (LinearLayout) findViewById(R.id.viewTextXPosition);
 		textXPositionSeekBar = (SeekBar) findViewById(R.id.seekbarTextXPosition);
@@ -511,8 +511,8 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 		});
 		textPositionSpinner = (Spinner) findViewById(R.id.ddlTextPosition);
 		ArrayAdapter<CharSequence> spinnerArrayAdapter = ArrayAdapter.createFromResource(this,
-				R.array.arrayTextPosition, 17367048);
-		spinnerArrayAdapter.setDropDownViewResource(17367049);
+				R.array.arrayTextPosition, android.R.layout.simple_spinner_item);
+		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		textPositionSpinner.setAdapter(spinnerArrayAdapter);
 		// The stored index defaults to 1 and must be a valid position in arrayTextPosition.
 		textPositionSpinner.setSelection(MyApplication
@@ -528,8 +528,8 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 		});
 		animationSpinner = (Spinner) findViewById(R.id.ddlAnimation);
 		ArrayAdapter<CharSequence> animSpinnerArrayAdapter = ArrayAdapter.createFromResource(this,
-				R.array.arrayAnimation, 17367048);
-		animSpinnerArrayAdapter.setDropDownViewResource(17367049);
+				R.array.arrayAnimation, android.R.layout.simple_spinner_item);
+		animSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		animationSpinner.setAdapter(animSpinnerArrayAdapter);
 		animationSpinner.setSelection(MyApplication
 				.preferences.getInt("chargingAnimIndex", 0));
@@ -637,7 +637,7 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 	 * Matches by fully qualified class name against the services the ActivityManager reports.
 	 */
 	private boolean isServiceRunning(Class<?> serviceClass) {
-		ActivityManager manager = (ActivityManager) getSystemService("activity");
+		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (serviceClass.getName().equals(service.service.getClassName())) {
 				return true;
