@@ -112,7 +112,7 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 		View dialoglayout = inflater.inflate(R.layout.color_dialog_layout, null);
 		builder.setView(dialoglayout);
 
-		ColorSeekBar seekBar = (ColorSeekBar)dialoglayout.findViewById(R.id.colorSlider);
+		ColorSeekBar seekBar = dialoglayout.findViewById(R.id.colorSlider);
 		seekBar.setColor(defaultColorValue);
 		seekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
 
@@ -244,11 +244,11 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 		setContentView(R.layout.colorsegment_activity_layout);
 
 		resources = getResources();
-		segmentRadio = (RadioButton) findViewById(R.id.radioSegment);
+		segmentRadio = findViewById(R.id.radioSegment);
 		segmentRadio.setOnClickListener(this);
-		fullBarRadio = (RadioButton) findViewById(R.id.radioFullBar);
+		fullBarRadio = findViewById(R.id.radioFullBar);
 		fullBarRadio.setOnClickListener(this);
-		descriptionText = (TextView) findViewById(R.id.txtTypeDescription);
+		descriptionText = findViewById(R.id.txtTypeDescription);
 		// Any value other than 0 or 1 leaves both radios and the text as the layout defines them.
 		switch(MyApplication.preferences.getInt("seg_type", 0)){
 			case 0:
@@ -269,7 +269,7 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 		segment4Value = MyApplication.preferences.getInt("segment4Progress", SegmentBars.seg4Default);
 		segment5Value = MyApplication.preferences.getInt("segment5Progress", SegmentBars.seg5Default);
 
-		segment1Picker = (ScrollableNumberPicker) findViewById(R.id.imgSeg1);
+		segment1Picker = findViewById(R.id.imgSeg1);
 		// The lower bound of 5 matches the minimum that every listener enforces on the neighbour
 		// it trades with.
 		segment1Picker.setMaxValue(100);
@@ -278,26 +278,26 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 		segment1Picker.setOnClickListener(this);
 
 
-		segment2Picker = (ScrollableNumberPicker) findViewById(R.id.imgSeg2);
+		segment2Picker = findViewById(R.id.imgSeg2);
 		segment2Picker.setMaxValue(100);
 		segment2Picker.setMinValue(5);
 		segment2Picker.setStepSize(1);
 		segment2Picker.setOnClickListener(this);
 
 
-		segment3Picker = (ScrollableNumberPicker) findViewById(R.id.imgSeg3);
+		segment3Picker = findViewById(R.id.imgSeg3);
 		segment3Picker.setMaxValue(100);
 		segment3Picker.setMinValue(5);
 		segment3Picker.setStepSize(1);
 		segment3Picker.setOnClickListener(this);
 
-		segment4Picker = (ScrollableNumberPicker) findViewById(R.id.imgSeg4);
+		segment4Picker = findViewById(R.id.imgSeg4);
 		segment4Picker.setMaxValue(100);
 		segment4Picker.setMinValue(5);
 		segment4Picker.setStepSize(1);
 		segment4Picker.setOnClickListener(this);
 
-		segment5Picker = (ScrollableNumberPicker) findViewById(R.id.imgSeg5);
+		segment5Picker = findViewById(R.id.imgSeg5);
 		segment5Picker.setMaxValue(100);
 		segment5Picker.setMinValue(5);
 		segment5Picker.setStepSize(1);
@@ -614,17 +614,15 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 			}
 		});
 
-		doneButton = (Button) findViewById(R.id.btnDone);
+		doneButton = findViewById(R.id.btnDone);
 		doneButton.setOnClickListener(this);
 
-		resetButton = (Button) findViewById(R.id.btnReset);
+		resetButton = findViewById(R.id.btnReset);
 		resetButton.setOnClickListener(this);
 
-		int rand = 0;
-		Random r = new Random();
 		// nextInt(9) yields 0 to 8. Three of those nine values trigger the prompt, so about one in
 		// three runs of onCreate, including recreations such as rotation.
-		rand = r.nextInt(9 - 0) + 0;
+		int rand = new Random().nextInt(9);
 		if(rand == 3 || rand == 5 || rand == 8){
 			RatingPrompter.prompt(this, MyApplication.preferences.edit());
 		}

@@ -293,22 +293,22 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.powerbar_activity);
-		textXPositionView = (LinearLayout) findViewById(R.id.viewTextXPosition);
-		textXPositionSeekBar = (SeekBar) findViewById(R.id.seekbarTextXPosition);
+		textXPositionView = findViewById(R.id.viewTextXPosition);
+		textXPositionSeekBar = findViewById(R.id.seekbarTextXPosition);
 		// setMax must come before setProgress: the SeekBar's default maximum is 100, and a stored
 		// margin above it would be clamped before the larger range applied.
 		textXPositionSeekBar.setMax(300);
 		textXPositionSeekBar.setProgress(MyApplication.preferences.getInt("TEXT_X_MARGIN", 10));
 		textXPositionSeekBar.setOnSeekBarChangeListener(this);
-		textPositionView = (LinearLayout) findViewById(R.id.viewTextPosition);
-		textPositionSpinner = (Spinner) findViewById(R.id.ddlTextPosition);
-		showBatteryLevelView = (RelativeLayout) findViewById(R.id.viewShowBatteryLevelText);
+		textPositionView = findViewById(R.id.viewTextPosition);
+		textPositionSpinner = findViewById(R.id.ddlTextPosition);
+		showBatteryLevelView = findViewById(R.id.viewShowBatteryLevelText);
 		showBatteryLevelView.setOnClickListener(this);
-		showBatteryLevelCheck = (CheckBox) findViewById(R.id.chkShowBatteryLevelText);
+		showBatteryLevelCheck = findViewById(R.id.chkShowBatteryLevelText);
 		showBatteryLevelCheck.setOnClickListener(this);
-		textColorView = (RelativeLayout) findViewById(R.id.viewTextColor);
+		textColorView = findViewById(R.id.viewTextColor);
 		textColorView.setOnClickListener(this);
-		batteryLevelColorPreview = (ImageView) findViewById(R.id.imgBatteryLevelColorPreview);
+		batteryLevelColorPreview = findViewById(R.id.imgBatteryLevelColorPreview);
 		setOvalColor(batteryLevelColorPreview, MyApplication.preferences.getInt("BatteryTextColor", Color.WHITE));
 		showBatteryLevelCheck.setChecked(MyApplication
 				.preferences.getBoolean("isShowBatteryLvl", false));
@@ -329,28 +329,28 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 				R.drawable.icn_anim_12, R.drawable.icn_anim_13, R.drawable.icn_anim_14, R.drawable.icn_anim_15,
 				R.drawable.icn_anim_16, R.drawable.icn_anim_17, R.drawable.icn_anim_18, R.drawable.icn_anim_19,
 				R.drawable.icn_anim_20 };
-		animImageColorView = (RelativeLayout) findViewById(R.id.viewAnimImageColor);
+		animImageColorView = findViewById(R.id.viewAnimImageColor);
 		animImageColorView.setOnClickListener(this);
-		animImageColorPreview = (ImageView) findViewById(R.id.imgAnimImgColorPreview);
+		animImageColorPreview = findViewById(R.id.imgAnimImgColorPreview);
 		setOvalColor(animImageColorPreview, MyApplication
 				.preferences.getInt("AnimImageColor", Color.WHITE));
-		animImageView = (RelativeLayout) findViewById(R.id.viewAnimImage);
+		animImageView = findViewById(R.id.viewAnimImage);
 		animImageView.setOnClickListener(this);
-		animImagePreview = (ImageView) findViewById(R.id.imgAnimImagePreview);
+		animImagePreview = findViewById(R.id.imgAnimImagePreview);
 		// The stored index is used unchecked, so it must stay within the 20 entries of
 		// animImageResIds or this line throws.
 		animImagePreview.setImageResource(animImageResIds[MyApplication
 				.preferences.getInt("AnimImageIndex", 0)]);
 		animImagePreview.setColorFilter(MyApplication
 				.preferences.getInt("AnimImageColor", Color.WHITE), Mode.MULTIPLY);
-		transEmptyBarView = (LinearLayout) findViewById(R.id.viewTransEmptyBar);
-		emptyBarColorView = (RelativeLayout) findViewById(R.id.viewEmptyBarColor);
+		transEmptyBarView = findViewById(R.id.viewTransEmptyBar);
+		emptyBarColorView = findViewById(R.id.viewEmptyBarColor);
 		emptyBarColorView.setOnClickListener(this);
-		emptyBarColorPreview = (ImageView) findViewById(R.id.imgEmptyBarColorPreview);
+		emptyBarColorPreview = findViewById(R.id.imgEmptyBarColorPreview);
 		emptyBarColorPreview.setOnClickListener(this);
-		showEmptyBarView = (RelativeLayout) findViewById(R.id.viewShowEmptyBar);
+		showEmptyBarView = findViewById(R.id.viewShowEmptyBar);
 		showEmptyBarView.setOnClickListener(this);
-		showEmptyBarCheck = (CheckBox) findViewById(R.id.chkShowEmptyBar);
+		showEmptyBarCheck = findViewById(R.id.chkShowEmptyBar);
 		showEmptyBarCheck.setOnClickListener(this);
 		showEmptyBarCheck.setChecked(MyApplication
 				.preferences.getBoolean("isShowEmptyBar", true));
@@ -363,20 +363,20 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 			transEmptyBarView.setVisibility(View.GONE);
 			emptyBarColorView.setVisibility(View.GONE);
 		}
-		waveColorView = (RelativeLayout) findViewById(R.id.viewWaveColor);
+		waveColorView = findViewById(R.id.viewWaveColor);
 		waveColorView.setOnClickListener(this);
-		waveColor2View = (RelativeLayout) findViewById(R.id.viewWaveColor2);
+		waveColor2View = findViewById(R.id.viewWaveColor2);
 		waveColor2View.setOnClickListener(this);
-		waveColorPreview = (ImageView) findViewById(R.id.imgWaveColorPreview);
-		waveColor2Preview = (ImageView) findViewById(R.id.imgWaveColorPreview2);
-		appToggle = (SwitchView) findViewById(R.id.imgAppToggle);
+		waveColorPreview = findViewById(R.id.imgWaveColorPreview);
+		waveColor2Preview = findViewById(R.id.imgWaveColorPreview2);
+		appToggle = findViewById(R.id.imgAppToggle);
 		if (MyApplication
 				.preferences.getBoolean("isAppBarEnable", false)) {
 			appToggle.setChecked(true);
 		} else {
 			appToggle.setChecked(false);
 		}
-		permissionsView = (LinearLayout) findViewById(R.id.viewPermissions);
+		permissionsView = findViewById(R.id.viewPermissions);
 		permissionsView.setOnClickListener(this);
 		// On M and above, a missing overlay permission forces the stored enable flag to false, so
 		// the toggle can show on while the bar stays off.
@@ -400,19 +400,19 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 				MyApplication.context.startService(new Intent(MyApplication.context, PowerBarService.class));
 			}
 		}
-		systemOverlayCheck = (CheckBox) findViewById(R.id.chkSystemOverlay);
+		systemOverlayCheck = findViewById(R.id.chkSystemOverlay);
 		systemOverlayCheck.setOnClickListener(this);
-		topRadio = (RadioButton) findViewById(R.id.radioTop);
+		topRadio = findViewById(R.id.radioTop);
 		topRadio.setOnClickListener(this);
-		bottomRadio = (RadioButton) findViewById(R.id.radioBottom);
+		bottomRadio = findViewById(R.id.radioBottom);
 		bottomRadio.setOnClickListener(this);
-		fillRadio = (RadioButton) findViewById(R.id.radioFill);
+		fillRadio = findViewById(R.id.radioFill);
 		fillRadio.setOnClickListener(this);
-		leftRadio = (RadioButton) findViewById(R.id.radioLeft);
+		leftRadio = findViewById(R.id.radioLeft);
 		leftRadio.setOnClickListener(this);
-		centerRadio = (RadioButton) findViewById(R.id.radioCenter);
+		centerRadio = findViewById(R.id.radioCenter);
 		centerRadio.setOnClickListener(this);
-		rightRadio = (RadioButton) findViewById(R.id.radioRight);
+		rightRadio = findViewById(R.id.radioRight);
 		rightRadio.setOnClickListener(this);
 		// A stored value outside 0..2 leaves every button in the group as the layout set it.
 		switch (MyApplication
@@ -455,19 +455,19 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 		default:
 			break;
 		}
-		thicknessSeekBar = (SeekBar) findViewById(R.id.seekbarThickNess);
+		thicknessSeekBar = findViewById(R.id.seekbarThickNess);
 		// The maximum is the status bar height in pixels, so thickness can never exceed the bar.
 		// It is 0 when the platform dimension is not found, and the thickness then stays at 0.
 		thicknessSeekBar.setMax(getStatusBarHeight());
 		thicknessSeekBar.setProgress(MyApplication
 				.preferences.getInt("barThickNess", 5));
 		thicknessSeekBar.setOnSeekBarChangeListener(this);
-		transparencySeekBar = (SeekBar) findViewById(R.id.seekbarTransparency);
+		transparencySeekBar = findViewById(R.id.seekbarTransparency);
 		transparencySeekBar.setMax(100);
 		transparencySeekBar.setProgress(MyApplication
 				.preferences.getInt("barTransparency", 100));
 		transparencySeekBar.setOnSeekBarChangeListener(this);
-		emptyBarTransparencySeekBar = (SeekBar) findViewById(R.id.seekbarTransparencyEmptyBar);
+		emptyBarTransparencySeekBar = findViewById(R.id.seekbarTransparencyEmptyBar);
 		emptyBarTransparencySeekBar.setMax(100);
 		emptyBarTransparencySeekBar.setProgress(MyApplication
 				.preferences.getInt("EmptyBarTransparency", 50));
@@ -509,7 +509,7 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 				}
 			}
 		});
-		textPositionSpinner = (Spinner) findViewById(R.id.ddlTextPosition);
+		textPositionSpinner = findViewById(R.id.ddlTextPosition);
 		ArrayAdapter<CharSequence> spinnerArrayAdapter = ArrayAdapter.createFromResource(this,
 				R.array.arrayTextPosition, android.R.layout.simple_spinner_item);
 		spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -526,7 +526,7 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		animationSpinner = (Spinner) findViewById(R.id.ddlAnimation);
+		animationSpinner = findViewById(R.id.ddlAnimation);
 		ArrayAdapter<CharSequence> animSpinnerArrayAdapter = ArrayAdapter.createFromResource(this,
 				R.array.arrayAnimation, android.R.layout.simple_spinner_item);
 		animSpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -586,25 +586,25 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 				.preferences.getInt("waveColor", getResources().getColor(R.color.waveColorDefault)));
 		setOvalColor(waveColor2Preview, MyApplication
 				.preferences.getInt("waveColor2", getResources().getColor(R.color.waveColor2Default)));
-		decreaseTextXView = (ImageView) findViewById(R.id.imgDecreaseTextXPosition);
+		decreaseTextXView = findViewById(R.id.imgDecreaseTextXPosition);
 		decreaseTextXView.setOnClickListener(this);
-		increaseTextXView = (ImageView) findViewById(R.id.imgIncreaseTextXPosition);
+		increaseTextXView = findViewById(R.id.imgIncreaseTextXPosition);
 		increaseTextXView.setOnClickListener(this);
-		increaseThicknessView = (ImageView) findViewById(R.id.imgIncrease);
+		increaseThicknessView = findViewById(R.id.imgIncrease);
 		increaseThicknessView.setOnClickListener(this);
-		decreaseThicknessView = (ImageView) findViewById(R.id.imgDecrease);
+		decreaseThicknessView = findViewById(R.id.imgDecrease);
 		decreaseThicknessView.setOnClickListener(this);
-		increaseTransView = (ImageView) findViewById(R.id.imgIncreaseTrans);
+		increaseTransView = findViewById(R.id.imgIncreaseTrans);
 		increaseTransView.setOnClickListener(this);
-		decreaseTransView = (ImageView) findViewById(R.id.imgDecreaseTrans);
+		decreaseTransView = findViewById(R.id.imgDecreaseTrans);
 		decreaseTransView.setOnClickListener(this);
-		increaseEmptyBarTransView = (ImageView) findViewById(R.id.imgIncreaseTransEmptyBar);
+		increaseEmptyBarTransView = findViewById(R.id.imgIncreaseTransEmptyBar);
 		increaseEmptyBarTransView.setOnClickListener(this);
-		decreaseEmptyBarTransView = (ImageView) findViewById(R.id.imgDecreaseTransEmptyBar);
+		decreaseEmptyBarTransView = findViewById(R.id.imgDecreaseTransEmptyBar);
 		decreaseEmptyBarTransView.setOnClickListener(this);
-		colorSegmentView = (LinearLayout) findViewById(R.id.viewColorSegment);
+		colorSegmentView = findViewById(R.id.viewColorSegment);
 		colorSegmentView.setOnClickListener(this);
-		barSegmentPreview = (ImageView) findViewById(R.id.imgBarSegmentPreview);
+		barSegmentPreview = findViewById(R.id.imgBarSegmentPreview);
 		barSegmentPreview.setBackgroundDrawable(SegmentBars.buildSegments(getResources()));
 		RatingPrompter.prompt(this);
 	}
@@ -656,7 +656,7 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View colorDialogView = getLayoutInflater().inflate(R.layout.color_dialog_layout, null);
 		builder.setView(colorDialogView);
-		ColorSeekBar colorSeekBar = (ColorSeekBar) colorDialogView.findViewById(R.id.colorSlider);
+		ColorSeekBar colorSeekBar = colorDialogView.findViewById(R.id.colorSlider);
 		colorSeekBar.setColor(defaultColorToSet);
 		colorSeekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
 			@Override

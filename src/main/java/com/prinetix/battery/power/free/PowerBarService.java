@@ -236,13 +236,13 @@ public class PowerBarService extends Service
             emptyBarView.setLayoutParams(containerParams);
             emptyBarView.setBackgroundColor(MyApplication.preferences.getInt("EmptyBarColor", getResources().getColor(R.color.colorAccent)));
             // A transparency percent becomes alpha, so 50 gives 0.5.
-            emptyBarView.setAlpha((Float) ((float) MyApplication.preferences.getInt("EmptyBarTransparency", 50) / (float) 100));
+            emptyBarView.setAlpha(MyApplication.preferences.getInt("EmptyBarTransparency", 50) / 100f);
         }
         else
         {
             emptyBarView.setVisibility(View.GONE);
         }
-        levelText = (TextView) barView.findViewById(R.id.txtMainText);
+        levelText = barView.findViewById(R.id.txtMainText);
         // Full-width window exactly status-bar tall, pinned top-left. NOT_FOCUSABLE and
         // NOT_TOUCH_MODAL let key and outside touch events go to other windows.
         overlayParams = new WindowManager.LayoutParams(
@@ -291,11 +291,9 @@ public class PowerBarService extends Service
         }
         // seg_type 0 selects the percent builder; any other value selects the up-to-level builder.
         if(MyApplication.preferences.getInt("seg_type",0) == 0){
-            batteryDrawable = null;
             batteryDrawable = SegmentBars.buildPercentSegments(getResources(), batteryLevel);
             batteryBarView.setBackgroundDrawable(batteryDrawable);
         }else{
-            batteryDrawable = null;
             batteryDrawable = SegmentBars.buildSegmentsUpTo(getResources(), batteryLevel);
             batteryBarView.setBackgroundDrawable(batteryDrawable);
         }
@@ -513,7 +511,7 @@ public class PowerBarService extends Service
             stopWave();
         }
         // barTransparency is a percent, so the default 100 gives fully opaque.
-        batteryBarView.setAlpha((Float) (float) MyApplication.preferences.getInt("barTransparency", 100) / (float) 100);
+        batteryBarView.setAlpha(MyApplication.preferences.getInt("barTransparency", 100) / 100f);
         if (barView != null)
         {
             // A freshly inflated view has no window token, so it is added as a new window here.
