@@ -61,30 +61,30 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 	private void updateSegmentWeights() 
 	{
 
-		LinearLayout.LayoutParams getDimensions1 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-		LinearLayout.LayoutParams getDimensions2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-		LinearLayout.LayoutParams getDimensions3 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-		LinearLayout.LayoutParams getDimensions4 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-		LinearLayout.LayoutParams getDimensions5 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams segment1Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams segment2Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams segment3Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams segment4Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams segment5Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 		
-		getDimensions1.weight = segment1Value;
-		segment1Picker.setLayoutParams(getDimensions1);
+		segment1Params.weight = segment1Value;
+		segment1Picker.setLayoutParams(segment1Params);
 		segment1Picker.setValue(segment1Value);
 
-		getDimensions2.weight = segment2Value;
-		segment2Picker.setLayoutParams(getDimensions2);
+		segment2Params.weight = segment2Value;
+		segment2Picker.setLayoutParams(segment2Params);
 		segment2Picker.setValue(segment2Value);
 
-		getDimensions3.weight = segment3Value;
-		segment3Picker.setLayoutParams(getDimensions3);
+		segment3Params.weight = segment3Value;
+		segment3Picker.setLayoutParams(segment3Params);
 		segment3Picker.setValue(segment3Value);
 
-		getDimensions4.weight = segment4Value;
-		segment4Picker.setLayoutParams(getDimensions4);
+		segment4Params.weight = segment4Value;
+		segment4Picker.setLayoutParams(segment4Params);
 		segment4Picker.setValue(segment4Value);
 
-		getDimensions5.weight = segment5Value;
-		segment5Picker.setLayoutParams(getDimensions5);
+		segment5Params.weight = segment5Value;
+		segment5Picker.setLayoutParams(segment5Params);
 		segment5Picker.setValue(segment5Value);
 
 	}
@@ -117,7 +117,7 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 		seekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
 
 			@Override
-			public void onColorChange(int progress, int progressfromuser, int color) 
+			public void onColorChange(int colorPosition, int alphaPosition, int color) 
 			{
 				currentColor = color;
 			}
@@ -329,30 +329,30 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 				// leaves segment 2 at 15.
 				if (value != segment1Value)
 				{
-					int segment2Max = 0;
+					int newSegment2Value = 0;
 					if(value > segment1Value)
 					{
-						segment2Max=segment2Value-(value-segment1Value);
+						newSegment2Value=segment2Value-(value-segment1Value);
 						// Growing from 30 to 45 with segment 2 at 20 leaves 5 and is allowed. 30
 						// to 46 would leave 4, so the picker is set back to 30. The reverted value
 						// equals the field, so a re-fired listener does nothing.
-						if(segment2Max < 5)
+						if(newSegment2Value < 5)
 						{
 							segment1Picker.setValue(segment1Value);
 							return;
 						}
-						segment2Value = segment2Max;
+						segment2Value = newSegment2Value;
 					}
 					else
 					{
 						// Shrinking this segment hands the difference to segment 2, which only
 						// grows here.
-						segment2Max=segment2Value+(segment1Value-value);
-						if(segment2Max < 5)
+						newSegment2Value=segment2Value+(segment1Value-value);
+						if(newSegment2Value < 5)
 						{    
 							return;
 						}
-						segment2Value = segment2Max;
+						segment2Value = newSegment2Value;
 					}
 
 					Log.e("powercal", "value: " + value + "isUserAction: " + isUserAction);
@@ -365,23 +365,23 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 					// that call sees no change and returns early.
 					segment1Value = value;
 
-					LinearLayout.LayoutParams getDimensions = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					LinearLayout.LayoutParams segment1Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 
-					getDimensions.weight = segment1Value;
+					segment1Params.weight = segment1Value;
 
-					segment1Picker.setLayoutParams(getDimensions);
+					segment1Picker.setLayoutParams(segment1Params);
 					
 
 					Log.e("powercal", "idToSkip == R.id.imgSeg1");
 
-					LinearLayout.LayoutParams getDimensions2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-					getDimensions2.weight = segment2Value;
-					segment2Picker.setLayoutParams(getDimensions2);
+					LinearLayout.LayoutParams segment2Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					segment2Params.weight = segment2Value;
+					segment2Picker.setLayoutParams(segment2Params);
 					// segment2Value is already updated, so if setValue re-fires segment 2's
 					// listener, the equality check stops it from trading with segment 3.
 					segment2Picker.setValue(segment2Value);
 					MyApplication.preferences.edit().putInt("segment2Progress", segment2Value).commit();
-					Log.e("powercal", "seg2Max-seg1Max"+(segment2Max-segment1Value));
+					Log.e("powercal", "newSegment2Value-segment1Value"+(newSegment2Value-segment1Value));
 				}
 			}
 		});
@@ -397,25 +397,25 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 				// 3 never drops below 5.
 				if (value != segment2Value)
 				{
-					int segment3Max = 0;
+					int newSegment3Value = 0;
 					if(value > segment2Value)
 					{
-						segment3Max=segment3Value-(value-segment2Value);
-						if(segment3Max < 5)
+						newSegment3Value=segment3Value-(value-segment2Value);
+						if(newSegment3Value < 5)
 						{
 							segment2Picker.setValue(segment2Value);
 							return;
 						}
-						segment3Value = segment3Max;
+						segment3Value = newSegment3Value;
 					}
 					else
 					{
-						segment3Max=segment3Value+(segment2Value-value);
-						if(segment3Max < 5)
+						newSegment3Value=segment3Value+(segment2Value-value);
+						if(newSegment3Value < 5)
 						{    
 							return;
 						}
-						segment3Value = segment3Max;
+						segment3Value = newSegment3Value;
 					}
 
 					Log.e("powercal", "value: " + value + "isUserAction: " + isUserAction);
@@ -426,16 +426,16 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 
 					segment2Value = value;
 
-					LinearLayout.LayoutParams getDimensions = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					LinearLayout.LayoutParams segment2Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 
-					getDimensions.weight = segment2Value;
-					segment2Picker.setLayoutParams(getDimensions);
+					segment2Params.weight = segment2Value;
+					segment2Picker.setLayoutParams(segment2Params);
 
 					Log.e("powercal", "idToSkip == R.id.imgSeg1");
 
-					LinearLayout.LayoutParams getDimensions2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-					getDimensions2.weight = segment3Value;
-					segment3Picker.setLayoutParams(getDimensions2);
+					LinearLayout.LayoutParams segment3Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					segment3Params.weight = segment3Value;
+					segment3Picker.setLayoutParams(segment3Params);
 					segment3Picker.setValue(segment3Value);
 					MyApplication.preferences.edit().putInt("segment3Progress", segment3Value).commit();
 				}
@@ -453,25 +453,25 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 				// Same trade as segment 1, against segment 4.
 				if (value != segment3Value)
 				{
-					int segment4Max = 0;
+					int newSegment4Value = 0;
 					if(value > segment3Value)
 					{
-						segment4Max=segment4Value-(value-segment3Value);
-						if(segment4Max < 5)
+						newSegment4Value=segment4Value-(value-segment3Value);
+						if(newSegment4Value < 5)
 						{
 							segment3Picker.setValue(segment3Value);
 							return;
 						}
-						segment4Value = segment4Max;
+						segment4Value = newSegment4Value;
 					}
 					else
 					{
-						segment4Max=segment4Value+(segment3Value-value);
-						if(segment4Max < 5)
+						newSegment4Value=segment4Value+(segment3Value-value);
+						if(newSegment4Value < 5)
 						{    
 							return;
 						}
-						segment4Value = segment4Max;
+						segment4Value = newSegment4Value;
 					}
 
 					Log.e("powercal", "value: " + value + "isUserAction: " + isUserAction);
@@ -482,17 +482,17 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 
 					segment3Value = value;
 
-					LinearLayout.LayoutParams getDimensions = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					LinearLayout.LayoutParams segment3Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 
-					getDimensions.weight = segment3Value;
-					segment3Picker.setLayoutParams(getDimensions);
+					segment3Params.weight = segment3Value;
+					segment3Picker.setLayoutParams(segment3Params);
 					
 
 					Log.e("powercal", "idToSkip == R.id.imgSeg1");
 
-					LinearLayout.LayoutParams getDimensions2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-					getDimensions2.weight = segment4Value;
-					segment4Picker.setLayoutParams(getDimensions2);
+					LinearLayout.LayoutParams segment4Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					segment4Params.weight = segment4Value;
+					segment4Picker.setLayoutParams(segment4Params);
 					segment4Picker.setValue(segment4Value);
 					MyApplication.preferences.edit().putInt("segment4Progress", segment4Value).commit();
 				}
@@ -510,25 +510,25 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 				// Same trade as segment 1, against segment 5.
 				if (value != segment4Value)
 				{
-					int segment5Max = 0;
+					int newSegment5Value = 0;
 					if(value > segment4Value)
 					{
-						segment5Max=segment5Value-(value-segment4Value);
-						if(segment5Max < 5)
+						newSegment5Value=segment5Value-(value-segment4Value);
+						if(newSegment5Value < 5)
 						{
 							segment4Picker.setValue(segment4Value);
 							return;
 						}
-						segment5Value = segment5Max;
+						segment5Value = newSegment5Value;
 					}
 					else
 					{
-						segment5Max=segment5Value+(segment4Value-value);
-						if(segment5Max < 5)
+						newSegment5Value=segment5Value+(segment4Value-value);
+						if(newSegment5Value < 5)
 						{    
 							return;
 						}
-						segment5Value = segment5Max;
+						segment5Value = newSegment5Value;
 					}
 
 					Log.e("powercal", "value: " + value + "isUserAction: " + isUserAction);
@@ -539,16 +539,16 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 
 					segment4Value = value;
 
-					LinearLayout.LayoutParams getDimensions = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					LinearLayout.LayoutParams segment4Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 
-					getDimensions.weight = segment4Value;
-					segment4Picker.setLayoutParams(getDimensions);
+					segment4Params.weight = segment4Value;
+					segment4Picker.setLayoutParams(segment4Params);
 
 					Log.e("powercal", "idToSkip == R.id.imgSeg1");
 
-					LinearLayout.LayoutParams getDimensions2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-					getDimensions2.weight = segment5Value;
-					segment5Picker.setLayoutParams(getDimensions2);
+					LinearLayout.LayoutParams segment5Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					segment5Params.weight = segment5Value;
+					segment5Picker.setLayoutParams(segment5Params);
 					segment5Picker.setValue(segment5Value);
 					MyApplication.preferences.edit().putInt("segment5Progress", segment5Value).commit();
 				}
@@ -566,46 +566,46 @@ public class ColorSegmentsActivity extends Activity implements View.OnClickListe
 
 				if (value != segment5Value)
 				{
-					int segment4Max = 0;
+					int newSegment4Value = 0;
 					// Shrinking segment 5 grows segment 4. With old 20 and new 15, segment 4
 					// becomes segment4Value - (15 - 20), which is 5 more.
 					if(value < segment5Value)
 					{
-						segment4Max=segment4Value-(value-segment5Value);
-						if(segment4Max < 5)
+						newSegment4Value=segment4Value-(value-segment5Value);
+						if(newSegment4Value < 5)
 						{
 							return;
 						}
-						segment4Value = segment4Max;
+						segment4Value = newSegment4Value;
 					}
 					else
 					{
 						// Growing segment 5 shrinks segment 4 by the same amount. For example, 20
 						// to 25 takes segment 4 from 20 to 15. Anything that would leave segment 4
 						// below 5 is reverted.
-						segment4Max=segment4Value+(segment5Value-value);
-						if(segment4Max < 5)
+						newSegment4Value=segment4Value+(segment5Value-value);
+						if(newSegment4Value < 5)
 						{    
 							segment5Picker.setValue(segment5Value);
 							return;
 						}
-						segment4Value = segment4Max;
+						segment4Value = newSegment4Value;
 					}
 
 					MyApplication.preferences.edit().putInt("segment5Progress", value).commit();
 
 					segment5Value = value;
 
-					LinearLayout.LayoutParams getDimensions = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					LinearLayout.LayoutParams segment5Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 
-					getDimensions.weight = segment5Value;
-					segment5Picker.setLayoutParams(getDimensions);
+					segment5Params.weight = segment5Value;
+					segment5Picker.setLayoutParams(segment5Params);
 
 					Log.e("powercal", "idToSkip == R.id.imgSeg1");
 
-					LinearLayout.LayoutParams getDimensions2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-					getDimensions2.weight = segment4Value;
-					segment4Picker.setLayoutParams(getDimensions2);
+					LinearLayout.LayoutParams segment4Params = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+					segment4Params.weight = segment4Value;
+					segment4Picker.setLayoutParams(segment4Params);
 					// Segment 4's own listener would trade with segment 5 again, but segment4Value
 					// already equals this value, so it returns without changing anything.
 					segment4Picker.setValue(segment4Value);

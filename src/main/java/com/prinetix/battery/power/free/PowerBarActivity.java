@@ -58,7 +58,7 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 	int pickedColor;
 	private AlertDialog animImageDialog = null;
 	private int[] animImageResIds;
-	private int specialAnimIndex = 12;
+	private int waveAnimIndex = 12;
 	private int pendingProgress = 0;
 	private boolean appBarEnabled = false;
 
@@ -541,7 +541,7 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 				// every other index shows the image and image colour pickers. The same rule is
 				// repeated after this listener for the initial state, and both copies must stay in
 				// step.
-				if (animIndex == specialAnimIndex) {
+				if (animIndex == waveAnimIndex) {
 					waveColorView.setVisibility(View.VISIBLE);
 					waveColor2View.setVisibility(View.VISIBLE);
 					animImageView.setVisibility(View.GONE);
@@ -566,7 +566,7 @@ public class PowerBarActivity extends Activity implements OnClickListener, SeekB
 		// spinner listener above.
 		int animIndex = MyApplication
 				.preferences.getInt("chargingAnimIndex", 0);
-		if (animIndex == specialAnimIndex) {
+		if (animIndex == waveAnimIndex) {
 			waveColorView.setVisibility(View.VISIBLE);
 			waveColor2View.setVisibility(View.VISIBLE);
 			animImageView.setVisibility(View.GONE);

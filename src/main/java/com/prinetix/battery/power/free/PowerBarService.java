@@ -154,7 +154,7 @@ public class PowerBarService extends Service
         Log.e("powerok", "level: " + batteryLevel);
         // Fill width in pixels. For example, width 1080 at level 45 gives 486 px of fill and 594
         // px for the remainder container.
-        int wd = (screenWidth * batteryLevel) / 100;
+        int fillWidth = (screenWidth * batteryLevel) / 100;
         statusBarHeight = getStatusBarHeight();
         barView = LayoutInflater.from(this).inflate(R.layout.view_status_bar_battery, null);
         containerLayout = barView.findViewById(R.id.viewAnimContainer);
@@ -179,24 +179,24 @@ public class PowerBarService extends Service
         {
             case 0:
                 fillParams.height = MyApplication.preferences.getInt("barThickNess", 5);
-                fillParams.width = wd;
+                fillParams.width = fillWidth;
                 fillParams.gravity = Gravity.TOP;
                 containerParams.height = MyApplication.preferences.getInt("barThickNess", 5);
-                containerParams.width = screenWidth - wd;
+                containerParams.width = screenWidth - fillWidth;
                 containerParams.gravity = Gravity.TOP;
                 break;
             case 1:
                 fillParams.height = MyApplication.preferences.getInt("barThickNess", 5);
-                fillParams.width = wd;
+                fillParams.width = fillWidth;
                 fillParams.gravity = Gravity.BOTTOM;
                 containerParams.height = MyApplication.preferences.getInt("barThickNess", 5);
-                containerParams.width = screenWidth - wd;
+                containerParams.width = screenWidth - fillWidth;
                 containerParams.gravity = Gravity.BOTTOM;
                 break;
             case 2:
                 fillParams.gravity = Gravity.CENTER_VERTICAL;
-                fillParams.width = wd;
-                containerParams.width = screenWidth - wd;
+                fillParams.width = fillWidth;
+                containerParams.width = screenWidth - fillWidth;
                 containerParams.gravity = Gravity.CENTER_VERTICAL;
                 break;
             default:
@@ -578,7 +578,7 @@ public class PowerBarService extends Service
      */
     private void removeBar()
     {
-        Log.e("powerok", "tryRemovingNavView called");
+        Log.e("powerok", "removeBar called");
         if (!MyApplication.preferences.getBoolean("isAppBarEnable", true))
         {
             stopAnimations();
@@ -592,7 +592,7 @@ public class PowerBarService extends Service
                 {
 
                     windowManager.removeView(barView);
-                    Log.e("powerok", "mWindowManager.removeView ");
+                    Log.e("powerok", "windowManager.removeView ");
                 }
             }
         }
@@ -705,11 +705,11 @@ public class PowerBarService extends Service
         {
 
             batteryReceiver = new BatteryChangeReceiver();
-            IntentFilter ifil = new IntentFilter();
-            ifil.addAction(Intent.ACTION_BATTERY_CHANGED);
-            ifil.addAction(Intent.ACTION_POWER_CONNECTED);
-            ifil.addAction(Intent.ACTION_POWER_DISCONNECTED);
-            registerReceiver(batteryReceiver, ifil);
+            IntentFilter batteryChangeFilter = new IntentFilter();
+            batteryChangeFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            batteryChangeFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+            batteryChangeFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+            registerReceiver(batteryReceiver, batteryChangeFilter);
 
         }
 
@@ -745,7 +745,7 @@ public class PowerBarService extends Service
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-            Log.e("powerok", "ScreenOnOffReceiver: onReceive called ");
+            Log.e("powerok", "ScreenStateReceiver: onReceive called ");
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
             {
                 screenOff = true;
@@ -778,7 +778,7 @@ public class PowerBarService extends Service
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            Log.e("powerok", "BatteryBroadcastReceiver: onReceive called ");
+            Log.e("powerok", "BatteryChangeReceiver: onReceive called ");
             // Broadcasts within 20 ms of the previous recorded one are ignored.
             if (lastBatteryUpdate + 20 < System.currentTimeMillis())
             {
