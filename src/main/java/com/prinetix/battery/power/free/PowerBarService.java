@@ -573,40 +573,24 @@ public class PowerBarService extends Service
     }
 
     /**
-     * Stops the animations and the wave and removes the window, so a rebuild, a later start or a
-     * disabled bar is left with no window or animation running.
+     * Stops the animations and the wave, hides the view and removes its window, so a rebuild, a
+     * later start or a disabled bar is left with no window or animation running.
      */
     private void removeBar()
     {
         Log.e("powerok", "removeBar called");
-        if (!MyApplication.preferences.getBoolean("isAppBarEnable", true))
+        stopAnimations();
+        stopWave();
+        if (barView != null)
         {
-            stopAnimations();
-            stopWave();
-            if (barView != null)
+            barView.setVisibility(View.GONE);
+            // The window manager becomes the parent in addView and stops being it in
+            // removeView; the window token only comes with the first layout pass, so a
+            // window added just before would be missed by a token check.
+            if (barView.getParent() != null)
             {
-                // The window manager becomes the parent in addView and stops being it in
-                // removeView; the window token only comes with the first layout pass, so a
-                // window added just before would be missed by a token check.
-                if (barView.getParent() != null)
-                {
-
-                    windowManager.removeView(barView);
-                    Log.e("powerok", "windowManager.removeView ");
-                }
-            }
-        }
-        else
-        {
-            stopAnimations();
-            stopWave();
-            if (barView != null)
-            {
-                barView.setVisibility(View.GONE);
-                if (barView.getParent() != null)
-                {
-                    windowManager.removeView(barView);
-                }
+                windowManager.removeView(barView);
+                Log.e("powerok", "windowManager.removeView ");
             }
         }
     }
